@@ -69,7 +69,7 @@ public class ChatActivity extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollView);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://chat-backend.example/api/")
+                .baseUrl(System.getProperty("chat.api.url", "https://chat-backend.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         apiService = retrofit.create(ApiService.class);
