@@ -2,6 +2,7 @@ package com.misatra;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -114,9 +115,13 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void fetchMessages() {
-        apiService.getMessages(roomId, lastTimestamp).enqueue(new Callback<List<ApiService.MessageResponse>>() {
+        final String after = lastTimestamp;
+        apiService.getMessages(roomId, after).enqueue(new Callback<List<ApiService.MessageResponse>>() {
             @Override
             public void onResponse(Call<List<ApiService.MessageResponse>> call, Response<List<ApiService.MessageResponse>> response) {
+                // A fetch that was under way with the same lastTimestamp has already added these
+                // messages; the next poll asks from the new lastTimestamp.
+                if (!TextUtils.equals(after, lastTimestamp)) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<ApiService.MessageResponse> messages = response.body();
                     // An empty batch leaves lastTimestamp unchanged and skips the scroll.

@@ -134,7 +134,12 @@ public class ChatActivityTest {
         field.setText("  hi ben  ");
         chat.findViewById(R.id.btnSend).performClick();
         assertEquals("", field.getText().toString());
+        // The send's answer comes in, then its refresh and the next poll are under way at once.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(await(() -> messages.getChildCount() == 1, 5000));
+        await(() -> false, 500);
+        assertEquals(1, messages.getChildCount());
         assertBubble((TextView) messages.getChildAt(0), "hi ben", Gravity.END, 0xFFDCF8C6);
     }
 
