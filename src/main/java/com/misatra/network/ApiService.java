@@ -37,7 +37,7 @@ public interface ApiService {
      * roomId.
      */
     @GET("chat/messages")
-    Call<java.util.List<MessageResponse>> getMessages(
+    Call<List<MessageResponse>> getMessages(
             @Query("roomId") String roomId,
             @Query("after") String after
     );
@@ -49,8 +49,8 @@ public interface ApiService {
         String roomId;
         String senderId;
         String content;
-        public MessageRequest(String rid, String sid, String c) {
-            this.roomId = rid; this.senderId = sid; this.content = c;
+        public MessageRequest(String roomId, String senderId, String content) {
+            this.roomId = roomId; this.senderId = senderId; this.content = content;
         }
     }
 
@@ -90,7 +90,7 @@ public interface ApiService {
     class ChatRequestData {
         String senderId;
         String receiverId;
-        public ChatRequestData(String s, String r) { this.senderId = s; this.receiverId = r; }
+        public ChatRequestData(String senderId, String receiverId) { this.senderId = senderId; this.receiverId = receiverId; }
     }
 
     class ChatResponse {
@@ -106,6 +106,6 @@ public interface ApiService {
     class StatusRequest {
         String userId;
         String content;
-        public StatusRequest(String uid, String c) { this.userId = uid; this.content = c; }
+        public StatusRequest(String uid, String content) { this.userId = uid; this.content = content; }
     }
 }
