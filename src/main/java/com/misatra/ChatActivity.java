@@ -1,8 +1,10 @@
 package com.misatra;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -159,13 +161,13 @@ public class ChatActivity extends AppCompatActivity {
 
         // sender_id must be non-null. Own messages go to the end side, others to the start side.
         if (msg.sender_id.equals(currentUserId)) {
-             params.gravity = android.view.Gravity.END; 
+             params.gravity = Gravity.END; 
              tv.setBackgroundColor(0xFFDCF8C6); 
-             tv.setTextColor(0xFF000000); 
+             tv.setTextColor(Color.BLACK); 
         } else {
-             params.gravity = android.view.Gravity.START;
-             tv.setBackgroundColor(0xFFFFFFFF); 
-             tv.setTextColor(0xFF000000);
+             params.gravity = Gravity.START;
+             tv.setBackgroundColor(Color.WHITE); 
+             tv.setTextColor(Color.BLACK);
         }
         
         tv.setLayoutParams(params);

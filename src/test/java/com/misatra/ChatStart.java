@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ public class ChatStart {
         for (int i = 0; i < messages.getChildCount(); i++) {
             TextView bubble = (TextView) messages.getChildAt(i);
             int gravity = ((LinearLayout.LayoutParams) bubble.getLayoutParams()).gravity;
-            System.out.println("message: " + (gravity == android.view.Gravity.END ? "END   " : "START ") + bubble.getText());
+            System.out.println("message: " + (gravity == Gravity.END ? "END   " : "START ") + bubble.getText());
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
